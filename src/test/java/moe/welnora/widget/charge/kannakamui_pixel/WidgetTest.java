@@ -1,0 +1,117 @@
+package moe.welnora.widget.charge.kannakamui_pixel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWidgetManager.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetTest {
+	static final int YELLOW = 0xFFFFFF00, FILL = Color.rgb(206, 175, 207);
+
+	Application app;
+	View widget;
+
+	/** Places the widget as a launcher does, then creates the service it starts and lets its first, full redraw pass. */
+	@Before
+	public void placeWidget() {
+		app = RuntimeEnvironment.getApplication();
+		ComponentName provider = new ComponentName(app, MyAppWidgetProvider.class);
+		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, provider);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(WidgetService.class).create();
+		ticks(1);
+	}
+
+	void battery(int status, int level) {
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	void ticks(int count) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3 * count));
+		widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1);
+	}
+
+	int pixel(int id, int x, int y) {
+		return ((BitmapDrawable) ((ImageView) widget.findViewById(id)).getDrawable()).getBitmap().getPixel(x, y);
+	}
+
+	@Test
+	public void placingTheWidgetStartsTheService() {
+		assertEquals(WidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void drawsTheBatteryBarWhileCharging() {
+		battery(BatteryManager.BATTERY_STATUS_CHARGING, 57);
+		ticks(1);
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.battery).getVisibility());
+		assertEquals(YELLOW, pixel(R.id.battery, 184, 8));
+		assertEquals(YELLOW, pixel(R.id.battery, 224, 31));
+		assertEquals(FILL, pixel(R.id.battery, 225, 31));
+		assertEquals(FILL, pixel(R.id.battery, 263, 8));
+		int line = pixel(R.id.line, 16, 160);
+		ticks(1);
+		assertNotEquals(line, pixel(R.id.line, 16, 160));
+	}
+
+	@Test
+	public void coloursTheLevelAndHidesTheBatteryWhenDischarging() {
+		int[][] levelColours = {{39, 0xFFFF0000}, {40, YELLOW}, {69, YELLOW}, {70, 0xFF00FF00}};
+		for (int[] levelColour : levelColours) {
+			battery(BatteryManager.BATTERY_STATUS_CHARGING, levelColour[0]);
+			ticks(1);
+			assertEquals("level " + levelColour[0], levelColour[1], pixel(R.id.battery, 184, 8));
+		}
+		battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 57);
+		ticks(1);
+		assertEquals(View.GONE, widget.findViewById(R.id.battery).getVisibility());
+		assertNotEquals(0, pixel(R.id.line, 100, 296));
+	}
+
+	@Test
+	public void eyesCloseAfterTenTicksAndATapOpensThem() {
+		widget.findViewById(R.id.frame).performClick();
+		ticks(10);
+		assertNotEquals(0, pixel(R.id.eye, 100, 130));
+		ticks(1);
+		assertEquals(0, pixel(R.id.eye, 100, 130));
+		widget.findViewById(R.id.frame).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(WidgetService.class).create();
+		ticks(1);
+		assertNotEquals(0, pixel(R.id.eye, 100, 130));
+	}
+
+	@Test
+	public void signatureCheckRefusesThisBuild() {
+		assertFalse(SignatureChecker.isSignatureValid(app));
+	}
+}
