@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,19 +40,13 @@ public class PhoneRun {
 				.addCategory(Intent.CATEGORY_LAUNCHER)).setup().visible().get().getWindow().getDecorView();
 		save(about, about.getWidth(), about.getHeight(), "about.png");
 
-		ComponentName provider = new ComponentName(app, MyAppWidgetProvider.class);
-		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, provider);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
-		shadowOf(Looper.getMainLooper()).idle();
+		WidgetTest.placeWidget(app);
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(WidgetService.class, started).create();
 
 		boolean charging = !"discharging".equals(System.getProperty("battery.status", "charging"));
-		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING)
-				.putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("battery.level", 57))
-				.putExtra(BatteryManager.EXTRA_SCALE, 100));
+		WidgetTest.battery(app, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING,
+				Integer.getInteger("battery.level", 57));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
 		save(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1), 320, 320, "widget.png");
 	}

@@ -36,22 +36,27 @@ public class WidgetTest {
 	Application app;
 	View widget;
 
-	/** Places the widget as a launcher does, then creates the service it starts and lets its first, full redraw pass. */
-	@Before
-	public void placeWidget() {
-		app = RuntimeEnvironment.getApplication();
+	/** Places widget 1 as a launcher does: binds it to the provider and sends the provider its update. */
+	static void placeWidget(Application app) {
 		ComponentName provider = new ComponentName(app, MyAppWidgetProvider.class);
 		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, provider);
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
 		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildService(WidgetService.class).create();
-		ticks(1);
 	}
 
-	void battery(int status, int level) {
+	static void battery(Application app, int status, int level) {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	/** Creates the service the widget started and lets its first, full redraw pass. */
+	@Before
+	public void startWidget() {
+		app = RuntimeEnvironment.getApplication();
+		placeWidget(app);
+		Robolectric.buildService(WidgetService.class).create();
+		ticks(1);
 	}
 
 	void ticks(int count) {
@@ -70,7 +75,7 @@ public class WidgetTest {
 
 	@Test
 	public void drawsTheBatteryBarWhileCharging() {
-		battery(BatteryManager.BATTERY_STATUS_CHARGING, 57);
+		battery(app, BatteryManager.BATTERY_STATUS_CHARGING, 57);
 		ticks(1);
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.battery).getVisibility());
 		assertEquals(YELLOW, pixel(R.id.battery, 184, 8));
@@ -86,11 +91,11 @@ public class WidgetTest {
 	public void coloursTheLevelAndHidesTheBatteryWhenDischarging() {
 		int[][] levelColours = {{39, 0xFFFF0000}, {40, YELLOW}, {69, YELLOW}, {70, 0xFF00FF00}};
 		for (int[] levelColour : levelColours) {
-			battery(BatteryManager.BATTERY_STATUS_CHARGING, levelColour[0]);
+			battery(app, BatteryManager.BATTERY_STATUS_CHARGING, levelColour[0]);
 			ticks(1);
 			assertEquals("level " + levelColour[0], levelColour[1], pixel(R.id.battery, 184, 8));
 		}
-		battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 57);
+		battery(app, BatteryManager.BATTERY_STATUS_DISCHARGING, 57);
 		ticks(1);
 		assertEquals(View.GONE, widget.findViewById(R.id.battery).getVisibility());
 		assertNotEquals(0, pixel(R.id.line, 100, 296));
