@@ -56,10 +56,18 @@ public class BatteryMonitor {
         context.registerReceiver(batteryReceiver, filter);
     }
 
+    public void unregister(Context context) {
+        context.unregisterReceiver(batteryReceiver);
+    }
+
     /**
      * Duplicates are not checked, so a listener added twice is called twice.
      */
     public void addListener(BatteryListener listener) {
         listeners.add(listener);
+    }
+
+    public void removeListener(BatteryListener listener) {
+        listeners.remove(listener);
     }
 }

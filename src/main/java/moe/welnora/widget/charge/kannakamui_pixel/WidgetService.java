@@ -36,6 +36,7 @@ public class WidgetService extends Service {
 	private static int animationFrame = 0;
 
 	private UpdateHandler handler;
+	private BatteryListener listener;
 
 	private Bitmap bodyBitmap;
 	private Bitmap batteryBitmap;
@@ -233,7 +234,7 @@ public class WidgetService extends Service {
 		// Registering for the sticky battery broadcast delivers the current battery state at once.
 		BatteryMonitor.getInstance().register(getApplicationContext()); // Do registration
 
-		BatteryListener listener = new BatteryListener() {
+		listener = new BatteryListener() {
 			@Override
 			public void onVoltageTemperatureChanged(int voltage, int temperature) {
 
@@ -266,6 +267,16 @@ public class WidgetService extends Service {
 		Message message = handler.obtainMessage();
 		message.what = 1000;
 		handler.sendMessageDelayed(message, 3000);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Stops the update loop and lets go of the battery updates that onCreate asked for.
+		handler.removeMessages(1000);
+		BatteryMonitor.getInstance().removeListener(listener);
+		BatteryMonitor.getInstance().unregister(getApplicationContext());
+
+		super.onDestroy();
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWidgetManager.class)
@@ -35,6 +36,7 @@ public class WidgetTest {
 
 	Application app;
 	View widget;
+	ServiceController<WidgetService> service;
 
 	/** Places widget 1 as a launcher does: binds it to the provider and sends the provider its update. */
 	static void placeWidget(Application app) {
@@ -55,7 +57,7 @@ public class WidgetTest {
 	public void startWidget() {
 		app = RuntimeEnvironment.getApplication();
 		placeWidget(app);
-		Robolectric.buildService(WidgetService.class).create();
+		service = Robolectric.buildService(WidgetService.class).create();
 		ticks(1);
 	}
 
@@ -85,6 +87,10 @@ public class WidgetTest {
 		int line = pixel(R.id.line, 16, 160);
 		ticks(1);
 		assertNotEquals(line, pixel(R.id.line, 16, 160));
+		line = pixel(R.id.line, 16, 160);
+		service.destroy();
+		ticks(1);
+		assertEquals(line, pixel(R.id.line, 16, 160));
 	}
 
 	@Test
@@ -110,7 +116,6 @@ public class WidgetTest {
 		assertEquals(0, pixel(R.id.eye, 100, 130));
 		widget.findViewById(R.id.frame).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildService(WidgetService.class).create();
 		ticks(1);
 		assertNotEquals(0, pixel(R.id.eye, 100, 130));
 	}
