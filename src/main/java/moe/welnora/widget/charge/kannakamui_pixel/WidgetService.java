@@ -58,14 +58,14 @@ public class WidgetService extends Service {
 	 * becomes 128x64, with each source pixel turned into an 8x8 block. When the factor is not 1
 	 * the input bitmap is recycled, so callers must use only the returned bitmap.
 	 */
-	private Bitmap scaleBitmap(Bitmap bitmap, int constant)
+	private Bitmap scaleBitmap(Bitmap bitmap, int factor)
 	{
-		if (constant != 1)
+		if (factor != 1)
 		{
 			int width = bitmap.getWidth();
 			int height = bitmap.getHeight();
-			int scaledWidth = width * constant;
-			int scaledHeight = height * constant;
+			int scaledWidth = width * factor;
+			int scaledHeight = height * factor;
 
 			Bitmap newBitmap = Bitmap.createBitmap(
 					scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888
@@ -75,7 +75,7 @@ public class WidgetService extends Service {
 			{
 				for (int x = 0; x < scaledWidth; x++)
 				{
-					newBitmap.setPixel(x, y, bitmap.getPixel(x / constant, y / constant));
+					newBitmap.setPixel(x, y, bitmap.getPixel(x / factor, y / factor));
 				}
 			}
 
@@ -92,11 +92,11 @@ public class WidgetService extends Service {
 
 	/**
 	 * batteryLevel is in tenths, 0 to 10. The bar is red below 4, yellow from 4 to 6 and green
-	 * from 7. The bar covers rows constant to 4*constant-1 and columns 23*constant to
-	 * 33*constant-1 of the scaled image. For example, with level 5 and constant 8, column offsets
+	 * from 7. The bar covers rows factor to 4*factor-1 and columns 23*factor to
+	 * 33*factor-1 of the scaled image. For example, with level 5 and factor 8, column offsets
 	 * 0 to 40 get the level colour and 41 to 79 get the fill colour.
 	 */
-	private void drawBatteryLevel(int batteryLevel, int constant) {
+	private void drawBatteryLevel(int batteryLevel, int factor) {
 		int fillColor = Color.rgb(206, 175, 207);
 		int levelColor = 0xFF00FF00;
 
@@ -108,9 +108,9 @@ public class WidgetService extends Service {
 			levelColor = 0xFFFFFF00;
 		}
 
-		for (int y = constant; y < constant * 4; y++) {
-			for (int x = constant * 23; x < constant * 33; x++) {
-				if (x - constant * 23 <= batteryLevel * constant) {
+		for (int y = factor; y < factor * 4; y++) {
+			for (int x = factor * 23; x < factor * 33; x++) {
+				if (x - factor * 23 <= batteryLevel * factor) {
 					batteryBitmap.setPixel(x, y, levelColor);
 				} else {
 					batteryBitmap.setPixel(x, y, fillColor); // fill color
