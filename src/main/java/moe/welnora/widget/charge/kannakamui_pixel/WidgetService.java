@@ -98,14 +98,14 @@ public class WidgetService extends Service {
 	 */
 	private void drawBatteryLevel(int batteryLevel, int factor) {
 		int fillColor = Color.rgb(206, 175, 207);
-		int levelColor = 0xFF00FF00;
+		int levelColor = Color.GREEN;
 
 		if (batteryLevel < 4) {
-			levelColor = 0xFFFF0000;
+			levelColor = Color.RED;
 		}
 
 		if (batteryLevel >= 4 && batteryLevel < 7) {
-			levelColor = 0xFFFFFF00;
+			levelColor = Color.YELLOW;
 		}
 
 		for (int y = factor; y < factor * 4; y++) {
