@@ -291,13 +291,13 @@ public class WidgetService extends Service {
 		// Sets a wakeup alarm 5 minutes ahead that restarts this service. Every start sets it
 		// again, and the matching PendingIntent replaces the earlier alarm.
 		AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-		Intent mWakeIntent = new Intent(getBaseContext(), WidgetService.class);
-		PendingIntent mPIntent = PendingIntent.getService(getBaseContext(), 0, mWakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent wakeIntent = new Intent(getBaseContext(), WidgetService.class);
+		PendingIntent pendingWakeIntent = PendingIntent.getService(getBaseContext(), 0, wakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		alarm.set(
 				AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + 5 * 60 * 1000,
-				mPIntent);
+				pendingWakeIntent);
 
 		forceRedraw = true;
 
