@@ -137,9 +137,7 @@ public class WidgetService extends Service {
 
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId, decodeOptions);
 
-		bitmap = scaleBitmap(bitmap, 8);
-
-		return bitmap;
+		return scaleBitmap(bitmap, 8);
 	}
 
 	public static void requestRedraw()
