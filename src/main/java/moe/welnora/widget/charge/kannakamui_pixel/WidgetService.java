@@ -50,7 +50,7 @@ public class WidgetService extends Service {
 
 	private BitmapFactory.Options decodeOptions;
 
-	private boolean lineToggle = true;
+	private boolean frameToggle = true;
 	private boolean batteryDrawn = false;
 
 	/**
@@ -169,7 +169,7 @@ public class WidgetService extends Service {
 		}
 
 		if (charging) {
-			updateViews.setImageViewBitmap(R.id.line, lineToggle ? chargingLineA : chargingLineB);
+			updateViews.setImageViewBitmap(R.id.line, frameToggle ? chargingLineA : chargingLineB);
 
 			updateViews.setViewVisibility(R.id.battery, View.VISIBLE);
 
@@ -183,16 +183,16 @@ public class WidgetService extends Service {
 		}
 
 		if (animationFrame < 10) {
-			updateViews.setImageViewBitmap(R.id.eye, lineToggle ? eyesOpenA : eyesOpenB);
+			updateViews.setImageViewBitmap(R.id.eye, frameToggle ? eyesOpenA : eyesOpenB);
 		} else {
-			updateViews.setImageViewBitmap(R.id.eye, lineToggle ? eyesCloseA : eyesCloseB);
+			updateViews.setImageViewBitmap(R.id.eye, frameToggle ? eyesCloseA : eyesCloseB);
 		}
 
 		wasCharging = charging;
 		animationFrame++;
 		// Switches between the A and B frames on each tick, giving a two-frame animation at 3
 		// seconds per frame.
-		lineToggle = !lineToggle;
+		frameToggle = !frameToggle;
 
 		manager.updateAppWidget(new ComponentName(getApplicationContext(), MyAppWidgetProvider.class),
 				updateViews);
