@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 @Config(shadows = ShadowWidgetManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
-	static final int YELLOW = 0xFFFFFF00, FILL = Color.rgb(206, 175, 207);
+	static final int FILL = Color.rgb(206, 175, 207);
 
 	Application app;
 	View widget;
@@ -80,8 +80,8 @@ public class WidgetTest {
 		battery(app, BatteryManager.BATTERY_STATUS_CHARGING, 57);
 		ticks(1);
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.battery).getVisibility());
-		assertEquals(YELLOW, pixel(R.id.battery, 184, 8));
-		assertEquals(YELLOW, pixel(R.id.battery, 224, 31));
+		assertEquals(Color.YELLOW, pixel(R.id.battery, 184, 8));
+		assertEquals(Color.YELLOW, pixel(R.id.battery, 224, 31));
 		assertEquals(FILL, pixel(R.id.battery, 225, 31));
 		assertEquals(FILL, pixel(R.id.battery, 263, 8));
 		int line = pixel(R.id.line, 16, 160);
@@ -95,7 +95,7 @@ public class WidgetTest {
 
 	@Test
 	public void coloursTheLevelAndHidesTheBatteryWhenDischarging() {
-		int[][] levelColours = {{39, 0xFFFF0000}, {40, YELLOW}, {69, YELLOW}, {70, 0xFF00FF00}};
+		int[][] levelColours = {{39, Color.RED}, {40, Color.YELLOW}, {69, Color.YELLOW}, {70, Color.GREEN}};
 		for (int[] levelColour : levelColours) {
 			battery(app, BatteryManager.BATTERY_STATUS_CHARGING, levelColour[0]);
 			ticks(1);
